@@ -1,0 +1,32 @@
+package uk.co.selbebex.preview;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+/** Does the platform's part for each test: Firebase is set up before and cleared after. */
+public abstract class AppHarness {
+    @Before public void setUpFirebase() { FirebaseApp.initializeApp(RuntimeEnvironment.getApplication()); }
+
+    @After public void clearFirebase() { FirebaseApp.clearInstancesForTest(); }
+
+    /** Runs the main looper until the condition holds, while the app's worker threads go on. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("Timed out");
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+}
