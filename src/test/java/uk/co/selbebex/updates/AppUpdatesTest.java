@@ -75,7 +75,7 @@ public class AppUpdatesTest extends AppHarness {
         assertEquals(2, shop.requests.size());
     }
 
-    /** The app is offered this release, and the manager one whose versionCode is one higher. */
+    /** The app is offered this release, and the manager 1.051 (code 1051), newer than the installed 1050. */
     private void offer(String name, long code) throws Exception {
         shop = new ShopServer(0, name, code, "1.051", 1051);
         shop.route();
