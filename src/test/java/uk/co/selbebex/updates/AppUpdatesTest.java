@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +30,8 @@ public class AppUpdatesTest extends AppHarness {
     private MainActivity activity;
     private ShopServer shop;
 
-    @Before public void start() { activity = Robolectric.buildActivity(MainActivity.class).setup().get(); }
+    /** Created but not resumed, so no automatic check from the start is still running when a test begins. */
+    @Before public void start() { activity = Robolectric.buildActivity(MainActivity.class).create().get(); }
 
     @After public void stopShop() { shop.stop(); }
 
@@ -64,15 +66,16 @@ public class AppUpdatesTest extends AppHarness {
     }
 
     @Test public void automaticChecksAreThrottledToOneInFiveMinutes() throws Exception {
-        offer("1.050", 1050);
+        offer("1.051", 1051);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
         AppUpdates.check(activity, SHOP, false, false);
-        waitFor(() -> shop.requests.size() == 1);
+        result("Update available").dismiss();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
         AppUpdates.check(activity, SHOP, false, false);
-        AppUpdates.check(activity, SHOP, false, true);
-        result("You're up to date").dismiss();
-        assertEquals(2, shop.requests.size());
+        // A manual check joins a check still running, so its own request shows that none was.
+        AppUpdates.check(activity, SHOP, true, true);
+        result("Update available").dismiss();
+        assertEquals(List.of("/app/update", "/app/manager/update"), shop.requests);
     }
 
     /** The app is offered this release, and the manager 1.051 (code 1051), newer than the installed 1050. */
