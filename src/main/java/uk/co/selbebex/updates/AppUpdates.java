@@ -126,8 +126,12 @@ public final class AppUpdates {
                 if (activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
-                // While an update prompt is showing, all results are dropped, including manual
-                // ones.
+                // A prompt whose activity was destroyed without dismissing it (e.g. on rotation) is
+                // released. While an update prompt is showing, all results are dropped, including
+                // manual ones.
+                if (visiblePrompt != null && visiblePrompt.getOwnerActivity().isDestroyed()) {
+                    visiblePrompt = null;
+                }
                 if (visiblePrompt != null && visiblePrompt.isShowing()) {
                     return;
                 }
@@ -166,6 +170,7 @@ public final class AppUpdates {
                             }
                         })
                         .create();
+                visiblePrompt.setOwnerActivity(activity);
                 // Clearing the reference on dismiss lets later checks show results again.
                 visiblePrompt.setOnDismissListener(dialog -> visiblePrompt = null);
                 visiblePrompt.show();

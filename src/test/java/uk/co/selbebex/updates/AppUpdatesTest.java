@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -76,6 +77,16 @@ public class AppUpdatesTest extends AppHarness {
         AppUpdates.check(activity, SHOP, true, true);
         result("Update available").dismiss();
         assertEquals(List.of("/app/update", "/app/manager/update"), shop.requests);
+    }
+
+    @Test public void resultsShowAgainAfterThePromptsActivityIsDestroyed() throws Exception {
+        offer("1.050", 1050);
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).create();
+        AppUpdates.check(rotated.get(), SHOP, true, true);
+        result("Update available");
+        rotated.destroy();
+        AppUpdates.check(activity, SHOP, false, true);
+        result("You're up to date").dismiss();
     }
 
     /** The app is offered this release, and the manager 1.051 (code 1051), newer than the installed 1050. */
