@@ -188,12 +188,12 @@ final class SavedDataTransfer {
             : "Enter the password used when saving this backup.");
         layout.addView(detail);
         EditText first = new EditText(activity); first.setHint("Backup password"); first.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        if (android.os.Build.VERSION.SDK_INT >= 26) first.setImportantForAutofill(android.view.View.IMPORTANT_FOR_AUTOFILL_NO);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) first.setImportantForAutofill(android.view.View.IMPORTANT_FOR_AUTOFILL_NO);
         layout.addView(first);
         EditText second = new EditText(activity);
         if (confirm) {
             second.setHint("Repeat password"); second.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            if (android.os.Build.VERSION.SDK_INT >= 26) second.setImportantForAutofill(android.view.View.IMPORTANT_FOR_AUTOFILL_NO);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) second.setImportantForAutofill(android.view.View.IMPORTANT_FOR_AUTOFILL_NO);
             layout.addView(second);
         }
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(confirm ? "Save protected backup" : "Restore protected backup")
