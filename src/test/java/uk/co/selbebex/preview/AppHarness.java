@@ -3,6 +3,7 @@ package uk.co.selbebex.preview;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ public abstract class AppHarness {
     @After public void clearFirebase() { FirebaseApp.clearInstancesForTest(); }
 
     public static SharedPreferences preferences() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("selbebex-push", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("selbebex-push", Context.MODE_PRIVATE);
     }
 
     public static WebView webView(MainActivity activity) {
